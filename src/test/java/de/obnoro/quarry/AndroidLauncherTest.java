@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 public class AndroidLauncherTest {
 	@Test
 	public void startsTheEmbeddedBundle() throws Exception {
+		Harness.newProcess(null);
 		AndroidLauncher launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
 		File root = new File(launcher.getNoBackupFilesDir(), "hot");
 		assertTrue(new File(root, "dex/" + launcher.hot.manifest().dex.sha256 + ".dex").isFile());

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import de.obnoro.game.StandInEntry;
+import de.obnoro.quarry.hot.BundleManifest;
 import de.obnoro.quarry.hot.HotController;
 import de.obnoro.quarry.hot.HotLog;
 import de.obnoro.quarry.update.UpdateInstaller;
@@ -64,10 +65,18 @@ public final class Harness implements AutoCloseable {
 		System.setProperty("test.https.redirect", "127.0.0.1:" + server.getAddress().getPort());
 		installHttpsRedirect();
 		HotLog.sink = log::add;
-		// a new process: no bundle loaded yet, no automatic APK check done
+		newProcess(null);
+	}
+
+	/** As in a new process, or in one that already loaded this bundle: no automatic APK check done yet. */
+	public static void newProcess(BundleManifest loaded) throws Exception {
 		set(HotController.class, "processLoader", null);
-		set(HotController.class, "processManifest", null);
+		set(HotController.class, "processManifest", loaded);
 		set(UpdateInstaller.class, "autoChecked", false);
+	}
+
+	public static HotController hot(AndroidLauncher launcher) {
+		return launcher.hot;
 	}
 
 	/** The URL handler factory can be set once per JVM: it reads the target on every connection. */

@@ -533,6 +533,10 @@ public class HotController {
 				md.update(buf, 0, n);
 				out.write(buf, 0, n);
 			}
+		} catch (Exception e) {
+			//noinspection ResultOfMethodCallIgnored
+			part.delete();
+			throw e;
 		} finally {
 			con.disconnect();
 		}
