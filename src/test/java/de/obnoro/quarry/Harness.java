@@ -11,6 +11,7 @@ import de.obnoro.game.StandInEntry;
 import de.obnoro.quarry.hot.BundleManifest;
 import de.obnoro.quarry.hot.HotController;
 import de.obnoro.quarry.hot.HotLog;
+import de.obnoro.quarry.hot.HotStore;
 import de.obnoro.quarry.update.UpdateInstaller;
 
 import java.io.File;
@@ -142,9 +143,7 @@ public final class Harness implements AutoCloseable {
 	}
 
 	public static String sha256(byte[] b) throws Exception {
-		StringBuilder s = new StringBuilder();
-		for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) s.append(String.format("%02x", x));
-		return s.toString();
+		return HotStore.hex(MessageDigest.getInstance("SHA-256").digest(b));
 	}
 
 	@Override

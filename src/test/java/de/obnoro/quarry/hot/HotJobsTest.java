@@ -46,8 +46,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public class HotJobsTest {
-	static final String ABI = "e01480e57b4476a789b42744be9870d6bca9350cd8c099c104f2f76e1c51623e";
-
 	static File root() {
 		return new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "hot");
 	}
@@ -63,8 +61,7 @@ public class HotJobsTest {
 
 	/** a bundle of this version, as verified and loaded earlier in this process */
 	static BundleManifest bundle(int version, String assets) throws Exception {
-		BundleManifest m = new BundleManifest(new JSONObject("{version:" + version + ",minStarterApi:1,platformAbi:'" + ABI
-			+ "',entryClass:'de.obnoro.game.StandInEntry',dex:{sha256:'" + "cd".repeat(32) + "',size:3},assets:{" + assets + "}}"), false);
+		BundleManifest m = HotRulesTest.parse(HotRulesTest.manifest(version, new byte[3], assets), false);
 		Harness.newProcess(m);
 		return m;
 	}

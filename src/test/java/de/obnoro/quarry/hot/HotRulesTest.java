@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.obnoro.quarry.BuildConfig;
 import de.obnoro.quarry.Harness;
 
 import java.io.File;
@@ -25,8 +26,6 @@ import org.junit.Test;
 
 /** The rules the hot bundle jobs rest on, with a key pair of the test's own. */
 public class HotRulesTest {
-	static final String ABI = HotJobsTest.ABI;
-
 	static String b64(byte[] b) {
 		return Base64.getEncoder().encodeToString(b);
 	}
@@ -45,7 +44,8 @@ public class HotRulesTest {
 	}
 
 	static String manifest(int version, byte[] dex, String assets) throws Exception {
-		return "{version:" + version + ",minStarterApi:1,platformAbi:'" + ABI + "',entryClass:'E',dex:{sha256:'"
+		return "{version:" + version + ",minStarterApi:1,platformAbi:'" + BuildConfig.PLATFORM_ABI
+			+ "',entryClass:'de.obnoro.game.StandInEntry',dex:{sha256:'"
 			+ Harness.sha256(dex) + "',size:" + dex.length + "},assets:{" + assets + "}}";
 	}
 
@@ -172,7 +172,7 @@ public class HotRulesTest {
 			public boolean intact(BundleManifest m) {
 				return true;
 			}
-		}, 1, ABI);
+		}, 1, BuildConfig.PLATFORM_ABI);
 	}
 
 	@Test
