@@ -16,7 +16,7 @@ public final class TrialBlame {
 		"de.obnoro.quarry.update.",
 		"de.obnoro.quarry.boot.",
 		"de.obnoro.quarry.BuildConfig",
-		"de.obnoro.quarry.R",
+		"de.obnoro.quarry.R$",
 		"de.obnoro.quarry.RestartActivity",
 		"de.obnoro.common.libgdx.PlatformInterface",
 	};
