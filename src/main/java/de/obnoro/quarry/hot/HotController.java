@@ -8,6 +8,7 @@ import android.os.Handler;
 import com.badlogic.gdx.ApplicationListener;
 
 import de.obnoro.common.libgdx.PlatformInterface;
+import de.obnoro.quarry.BuildConfig;
 import de.obnoro.quarry.RestartActivity;
 import de.obnoro.quarry.boot.BundleEntry;
 import de.obnoro.quarry.boot.HostCallback;
@@ -73,7 +74,7 @@ public class HotController {
 		this.activity = activity;
 		main = new Handler(activity.getMainLooper());
 
-		baseUrl = "https://updates.example/" + "hot/";
+		baseUrl = BuildConfig.UPDATE_BASE_URL + "hot/";
 		enabled = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
 			&& baseUrl.length() > 0;
 		BundleManifest emb = new BundleManifest(new JSONObject(new String(
@@ -81,15 +82,12 @@ public class HotController {
 			StandardCharsets.UTF_8)), true);
 		File noBackup = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
 			? activity.getNoBackupFilesDir() : activity.getFilesDir();
-		store = new HotStore(new File(noBackup, "hot"), enabled
-			? "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEM3GCU3EGNwFHBidwn5nPmFgW18QpninErKeqy8QT3EmMN3dPxgQl5k80P+faMzjqU3eiyD5dyzE8w6rZ5fU4Rw=="
-			: "", emb);
+		store = new HotStore(new File(noBackup, "hot"), enabled ? BuildConfig.BUNDLE_PUBKEY : "", emb);
 
 		// The shared critical section only loads, boots and prunes.
 		synchronized (HotController.class) {
 			HotState state = HotState.load(store.stateFile);
-			guard = new CrashGuard(state, emb, store, 1,
-				"e01480e57b4476a789b42744be9870d6bca9350cd8c099c104f2f76e1c51623e");
+			guard = new CrashGuard(state, emb, store, BuildConfig.STARTER_API, BuildConfig.PLATFORM_ABI);
 
 			BundleManifest booted;
 			// A non-null processManifest means the Activity was recreated in a process that
@@ -360,8 +358,7 @@ public class HotController {
 			if (!online()) { HotLog.log("CHECK trigger=" + trigger + " result=offline"); return; }
 			JSONObject index;
 			try {
-				index = BundleVerifier.open(get("index.json", INDEX_MAX),
-					"MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEM3GCU3EGNwFHBidwn5nPmFgW18QpninErKeqy8QT3EmMN3dPxgQl5k80P+faMzjqU3eiyD5dyzE8w6rZ5fU4Rw==");
+				index = BundleVerifier.open(get("index.json", INDEX_MAX), BuildConfig.BUNDLE_PUBKEY);
 			} catch (BundleVerifier.VerifyException e) {
 				HotLog.log("REJECT reason=" + e.reason + " what=index");
 				return;
@@ -398,8 +395,8 @@ public class HotController {
 				// only versions strictly newer than the active one
 				if (ver <= manifest.version) continue;
 				if (bad.contains(ver)) { HotLog.log("SKIP bad v=" + ver); continue; }
-				if (v.getInt("minStarterApi") > 1
-					|| !"e01480e57b4476a789b42744be9870d6bca9350cd8c099c104f2f76e1c51623e".equals(v.getString("platformAbi"))) {
+				if (v.getInt("minStarterApi") > BuildConfig.STARTER_API
+					|| !BuildConfig.PLATFORM_ABI.equals(v.getString("platformAbi"))) {
 					HotLog.log("SKIP needs-starter v=" + ver);
 					needsStarter = true;
 					continue;
@@ -477,12 +474,11 @@ public class HotController {
 		if (!offeredVersion.getString("manifestSha256").equals(HotStore.hex(sha().digest(mRaw))))
 			throw new BundleVerifier.VerifyException("manifest-sha");
 		BundleManifest m = new BundleManifest(
-			BundleVerifier.open(mRaw,
-				"MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEM3GCU3EGNwFHBidwn5nPmFgW18QpninErKeqy8QT3EmMN3dPxgQl5k80P+faMzjqU3eiyD5dyzE8w6rZ5fU4Rw=="),
+			BundleVerifier.open(mRaw, BuildConfig.BUNDLE_PUBKEY),
 			false);
-		// The signed manifest must carry the requested version and match this starter (api 1 and
-		// the platform hash).
-		if (m.version != ver || !m.compatible(1, "e01480e57b4476a789b42744be9870d6bca9350cd8c099c104f2f76e1c51623e"))
+		// The signed manifest must carry the requested version and match this starter's API level
+		// and platform ABI.
+		if (m.version != ver || !m.compatible(BuildConfig.STARTER_API, BuildConfig.PLATFORM_ABI))
 			throw new BundleVerifier.VerifyException("manifest-mismatch");
 		java.util.Set<String> missing = store.missing(m);
 		java.util.Map<String, Long> sizes = new java.util.HashMap<>();

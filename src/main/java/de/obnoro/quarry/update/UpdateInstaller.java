@@ -19,6 +19,7 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import de.obnoro.common.libgdx.PlatformInterface;
+import de.obnoro.quarry.BuildConfig;
 import de.obnoro.quarry.boot.HostCallback;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class UpdateInstaller {
 		this.activity = activity;
 		this.game = game;
 
-		baseUrl = "https://updates.example/";
+		baseUrl = BuildConfig.UPDATE_BASE_URL;
 		installedVc = installedVersionCode(activity);
 		dir = new File(activity.getCacheDir(), "updates");
 		mainHandler = new Handler(activity.getMainLooper());
@@ -118,14 +119,14 @@ public class UpdateInstaller {
 		return Build.VERSION.SDK_INT >= 26;
 	}
 
-	/** falls back to 140 if the own package can't be looked up */
+	/** falls back to {@link BuildConfig#VERSION_CODE} if the own package can't be looked up */
 	public static int installedVersionCode(Context c) {
 		try {
 			PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
 			// On API 28+ the long version code is narrowed to int.
 			return Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			return 140;
+			return BuildConfig.VERSION_CODE;
 		}
 	}
 
