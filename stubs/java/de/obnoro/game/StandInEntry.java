@@ -6,6 +6,7 @@ import com.badlogic.gdx.ApplicationListener;
 import de.obnoro.common.libgdx.PlatformInterface;
 import de.obnoro.quarry.boot.BundleEntry;
 import de.obnoro.quarry.boot.HostCallback;
+import de.obnoro.quarry.boot.Msg;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,12 +42,12 @@ public class StandInEntry implements BundleEntry {
 			System.out.println("GAME message " + id + " " + (data instanceof Object[] ? Arrays.toString((Object[]) data) : data));
 			received.add(new Object[] { id, data });
 			switch (id) {
-			case 30: // I18N: the key, or the key and its arguments, as text
+			case Msg.I18N: // the key, or the key and its arguments, as text
 				return data instanceof Object[] ? Arrays.toString((Object[]) data) : String.valueOf(data);
-			case 25: // UPDATE_SAVE
+			case Msg.UPDATE_SAVE:
 				((HostCallback) data).done(true);
 				return null;
-			case 38: // PREPARE_RESTART
+			case Msg.PREPARE_RESTART:
 				Map<String, Object> snapshot = new HashMap<>();
 				snapshot.put("inGame", true);
 				snapshot.put("snapshot", "save-" + ((Map<?, ?>) data).get("version"));

@@ -12,6 +12,7 @@ import de.obnoro.quarry.BuildConfig;
 import de.obnoro.quarry.RestartActivity;
 import de.obnoro.quarry.boot.BundleEntry;
 import de.obnoro.quarry.boot.HostCallback;
+import de.obnoro.quarry.boot.Msg;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -459,7 +460,7 @@ public class HotController {
 		p.put("ready", ready);
 		// game is read once, so the null check and the call use the same reference.
 		PlatformInterface g = game;
-		if (g != null) g.message(35, p);
+		if (g != null) g.message(Msg.HOT_AVAILABLE, p);
 	}
 
 	// --- fetch & prepare (background only) ---
@@ -620,12 +621,12 @@ public class HotController {
 		try {
 			if (offeredV == null) throw new IOException("not offered");
 			fetch(offeredV, new HostCallback() {
-				@Override public void done(Object progress) { game.message(37, progress); }
+				@Override public void done(Object progress) { game.message(Msg.HOT_PROGRESS, progress); }
 			});
 		} catch (Exception e) {
 			HotLog.log("APPLY fail download " + e);
-			game.message(37, null); // dismiss the overlay
-			game.message(27, "hot.load_failed");
+			game.message(Msg.HOT_PROGRESS, null); // dismiss the overlay
+			game.message(Msg.UPDATE_ALERT, "hot.load_failed");
 			return;
 		}
 		// 1) Ask the game to prepare and wait on THIS thread. The result lands in a per-request
@@ -646,7 +647,7 @@ public class HotController {
 				prepared.countDown();
 			}
 		});
-		game.message(38, prep);
+		game.message(Msg.PREPARE_RESTART, prep);
 		boolean got = false;
 		try { got = prepared.await(PREPARE_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS); }
 		catch (InterruptedException ignore) {}
@@ -657,8 +658,8 @@ public class HotController {
 		// Any result that is not a Map, including null after a timeout, counts as a failed save.
 		if (!got || !(resultValue instanceof java.util.Map)) {
 			HotLog.log("SAVE_DONE ok=false" + (got ? "" : " reason=timeout"));
-			game.message(37, null);
-			game.message(27, "update.save_failed");
+			game.message(Msg.HOT_PROGRESS, null);
+			game.message(Msg.UPDATE_ALERT, "update.save_failed");
 			return;
 		}
 		// The map is copied, so adding tapAt and attempts does not modify the map the bundle

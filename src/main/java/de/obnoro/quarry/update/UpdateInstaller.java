@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 import de.obnoro.common.libgdx.PlatformInterface;
 import de.obnoro.quarry.BuildConfig;
 import de.obnoro.quarry.boot.HostCallback;
+import de.obnoro.quarry.boot.Msg;
 
 import java.io.File;
 import java.io.IOException;
@@ -202,7 +203,7 @@ public class UpdateInstaller {
 			if (idx.versionCode <= installedVc) {
 				log("SKIP reason=not-newer index=" + idx.versionCode);
 				log("CHECK " + trigger + " result=none");
-				if (manual) game.message(24, new String[] { "update.none", Integer.toString(installedVc) });
+				if (manual) game.message(Msg.UPDATE_STATUS, new String[] { "update.none", Integer.toString(installedVc) });
 				return;
 			}
 
@@ -241,7 +242,7 @@ public class UpdateInstaller {
 			m.put("size", idx.size);
 			m.put("needsInstallPermission", !activity.getPackageManager().canRequestPackageInstalls());
 
-			game.message(23, m);
+			game.message(Msg.UPDATE_AVAILABLE, m);
 
 		} finally {
 			// Released on every return path, including errors and skips.
@@ -476,7 +477,7 @@ public class UpdateInstaller {
 		final CountDownLatch done = new CountDownLatch(1);
 		final AtomicBoolean ok = new AtomicBoolean();
 
-		game.message(25, new HostCallback() {
+		game.message(Msg.UPDATE_SAVE, new HostCallback() {
 			@Override
 			public void done(Object result) {
 				// Only an exact Boolean.TRUE counts as a successful save.
@@ -604,11 +605,11 @@ public class UpdateInstaller {
 	// --- helpers -------------------------------------------------------------------------------
 
 	void status(String key) {
-		game.message(24, key);
+		game.message(Msg.UPDATE_STATUS, key);
 	}
 
 	void alert(String key) {
-		game.message(27, key);
+		game.message(Msg.UPDATE_ALERT, key);
 	}
 
 	static int versionCode(Map<?, ?> m) {
@@ -616,7 +617,7 @@ public class UpdateInstaller {
 	}
 
 	String str(String key) {
-		Object s = game.message(30, key);
+		Object s = game.message(Msg.I18N, key);
 		// Falls back to the raw key when the game returns no text.
 		return s != null ? s.toString() : key;
 	}
@@ -625,7 +626,7 @@ public class UpdateInstaller {
 		Object[] a = new Object[args.length + 1];
 		a[0] = key;
 		System.arraycopy(args, 0, a, 1, args.length);
-		Object s = game.message(30, a);
+		Object s = game.message(Msg.I18N, a);
 		return s != null ? s.toString() : key;
 	}
 }
