@@ -145,14 +145,14 @@ public class HotController {
 			}
 			loader = processLoader;
 		}
-		params.put("starterApi", 1);
-		params.put("bundleVersion", manifest.version);
+		params.put(BundleEntry.ENV_STARTER_API, BuildConfig.STARTER_API);
+		params.put(BundleEntry.ENV_BUNDLE_VERSION, manifest.version);
 		// Session fields handed to the bundle.
 		synchronized (guard) {
 			if (guard.state.resume != null)
-				params.put("resume", new java.util.HashMap<String, Object>(guard.state.resume));
+				params.put(BundleEntry.ENV_RESUME, new java.util.HashMap<String, Object>(guard.state.resume));
 			if (guard.state.fallbackFrom > 0)
-				params.put("fallbackFrom", guard.state.fallbackFrom);
+				params.put(BundleEntry.ENV_FALLBACK_FROM, guard.state.fallbackFrom);
 		}
 		Long lastMs = lastTiming();
 		if (lastMs != null) params.put("lastUpdateMs", lastMs);
