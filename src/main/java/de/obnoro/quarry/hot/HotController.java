@@ -139,7 +139,7 @@ public class HotController {
 				File dex = store.dexFile(manifest);
 				if (manifest.embedded) installEmbeddedDex(dex);
 				processLoader = new dalvik.system.DexClassLoader(
-					dex.getPath(), activity.getDir("dexopt", 0).getPath(), null,
+					dex.getPath(), activity.getDir("dexopt", Context.MODE_PRIVATE).getPath(), null,
 					HotController.class.getClassLoader());
 				processManifest = manifest;
 			}

@@ -117,7 +117,7 @@ public class UpdateInstaller {
 	}
 
 	public static boolean supported() {
-		return Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
 	/** falls back to {@link BuildConfig#VERSION_CODE} if the own package can't be looked up */
@@ -125,7 +125,7 @@ public class UpdateInstaller {
 		try {
 			PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
 			// On API 28+ the long version code is narrowed to int.
-			return Build.VERSION.SDK_INT >= 28 ? (int) pi.getLongVersionCode() : pi.versionCode;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pi.getLongVersionCode() : pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return BuildConfig.VERSION_CODE;
 		}
@@ -234,7 +234,7 @@ public class UpdateInstaller {
 
 			log("CHECK " + trigger + " result=available vc=" + idx.versionCode);
 
-			boolean de = activity.getSharedPreferences("TheQuarry", 0).getBoolean("german", false);
+			boolean de = activity.getSharedPreferences("TheQuarry", Context.MODE_PRIVATE).getBoolean("german", false);
 			Map<String, Object> m = new HashMap<>();
 			m.put("versionCode", idx.versionCode);
 			m.put("versionName", idx.versionName);
@@ -438,7 +438,7 @@ public class UpdateInstaller {
 	}
 
 	String progressText(UpdateClient.Index idx, long done) {
-		boolean de = activity.getSharedPreferences("TheQuarry", 0).getBoolean("german", false);
+		boolean de = activity.getSharedPreferences("TheQuarry", Context.MODE_PRIVATE).getBoolean("german", false);
 		Locale l = de ? Locale.GERMAN : Locale.ENGLISH;
 
 		// 1048576 bytes is one MiB, so 5,767,168 bytes shows as "5.5", or "5,5" in the German
@@ -455,7 +455,7 @@ public class UpdateInstaller {
 		// "version" when its version code differs from the offered one. Either way the file is
 		// deleted.
 		if (pi != null && activity.getPackageName().equals(pi.packageName)) {
-			long vc = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+			long vc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
 			if (vc == idx.versionCode) err = null;
 			else err = "version";
 		}
