@@ -3,9 +3,15 @@ package de.obnoro.quarry.hot;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
+import android.os.Process;
 
 import com.badlogic.gdx.ApplicationListener;
+
+import dalvik.system.DexClassLoader;
 
 import de.obnoro.common.libgdx.PlatformInterface;
 import de.obnoro.quarry.BuildConfig;
@@ -19,13 +25,28 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +89,7 @@ public class HotController {
 	volatile long		  lastCheckMs;
 	volatile boolean	   resumed;
 	volatile boolean	   gameInThisProcess;  // a game has been loaded in this process
-	volatile java.util.List<JSONObject> offered  = new java.util.ArrayList<>();
+	volatile List<JSONObject> offered  = new ArrayList<>();
 	volatile int		   prefetched; // version on disk, ready for the apply tap
 
 	public HotController(Activity activity) throws IOException, JSONException {
@@ -76,12 +97,12 @@ public class HotController {
 		main = new Handler(activity.getMainLooper());
 
 		baseUrl = BuildConfig.UPDATE_BASE_URL + "hot/";
-		enabled = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+		enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 			&& baseUrl.length() > 0;
 		BundleManifest emb = new BundleManifest(new JSONObject(new String(
 			HotState.readAll(activity.getAssets().open("hot/embedded/manifest.json")),
 			StandardCharsets.UTF_8)), true);
-		File noBackup = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
+		File noBackup = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 			? activity.getNoBackupFilesDir() : activity.getFilesDir();
 		store = new HotStore(new File(noBackup, "hot"), enabled ? BuildConfig.BUNDLE_PUBKEY : "", emb);
 
@@ -101,7 +122,7 @@ public class HotController {
 				// Pruning happens only on the first boot of a process. The keep set holds active,
 				// lkg, prevLkg and every version in the trial chain, so none of these is removed.
 				booted = guard.boot();
-				java.util.Set<Integer> keep = new java.util.HashSet<>();
+				Set<Integer> keep = new HashSet<>();
 				keep.add(guard.state.active);
 				keep.add(guard.state.lkg);
 				keep.add(guard.state.prevLkg);
@@ -126,11 +147,11 @@ public class HotController {
 	 * Returns a copy taken under the guard lock, so callers can iterate it without holding the
 	 * lock.
 	 */
-	public java.util.Set<Integer> badVersions() { synchronized (guard) { return new java.util.HashSet<>(guard.state.bad); } }
+	public Set<Integer> badVersions() { synchronized (guard) { return new HashSet<>(guard.state.bad); } }
 
 	/** Instantiates the bundle entry in the process bundle ClassLoader. */
 	public ApplicationListener createGame(PlatformInterface platform,
-										  java.util.Map<String, Object> params) throws Exception {
+										  Map<String, Object> params) throws Exception {
 		ClassLoader loader;
 		synchronized (HotController.class) {
 			// The ClassLoader is created once per process. Later Activities reuse it together with
@@ -138,7 +159,7 @@ public class HotController {
 			if (processLoader == null) {
 				File dex = store.dexFile(manifest);
 				if (manifest.embedded) installEmbeddedDex(dex);
-				processLoader = new dalvik.system.DexClassLoader(
+				processLoader = new DexClassLoader(
 					dex.getPath(), activity.getDir("dexopt", Context.MODE_PRIVATE).getPath(), null,
 					HotController.class.getClassLoader());
 				processManifest = manifest;
@@ -150,7 +171,7 @@ public class HotController {
 		// Session fields handed to the bundle.
 		synchronized (guard) {
 			if (guard.state.resume != null)
-				params.put(BundleEntry.ENV_RESUME, new java.util.HashMap<String, Object>(guard.state.resume));
+				params.put(BundleEntry.ENV_RESUME, new HashMap<String, Object>(guard.state.resume));
 			if (guard.state.fallbackFrom > 0)
 				params.put(BundleEntry.ENV_FALLBACK_FROM, guard.state.fallbackFrom);
 		}
@@ -166,8 +187,8 @@ public class HotController {
 		if (dex.exists() && dex.length() == manifest.dex.size) return;
 		File part = new File(store.staging, "embedded.dex.part");
 		MessageDigest md = sha();
-		try (java.io.InputStream in = activity.getAssets().open("hot/embedded/classes.dex");
-			 java.io.OutputStream out = new FileOutputStream(part)) {
+		try (InputStream in = activity.getAssets().open("hot/embedded/classes.dex");
+			 OutputStream out = new FileOutputStream(part)) {
 			byte[] buf = new byte[65536]; int n;
 			while ((n = in.read(buf)) > 0) { md.update(buf, 0, n); out.write(buf, 0, n); }
 		}
@@ -230,11 +251,11 @@ public class HotController {
 	}
 
 	/** HOST reported a loaded game. */
-	public void onGameLoaded(java.util.Map<String, Object> params) {
+	public void onGameLoaded(Map<String, Object> params) {
 		gameInThisProcess = true;
 		long tapAt = 0;
 		synchronized (guard) {
-			java.util.Map<String, Object> r = guard.state.resume;
+			Map<String, Object> r = guard.state.resume;
 			// tapAt is present only when a resume map with a numeric tapAt was stored by runApply.
 			// Otherwise it stays 0 and no timing is logged.
 			if (r != null && r.get("tapAt") instanceof Number) tapAt = ((Number) r.get("tapAt")).longValue();
@@ -304,8 +325,8 @@ public class HotController {
 	}
 
 	void writeCrash(Throwable t) {
-		java.io.StringWriter sw = new java.io.StringWriter();
-		t.printStackTrace(new java.io.PrintWriter(sw));
+		StringWriter sw = new StringWriter();
+		t.printStackTrace(new PrintWriter(sw));
 		try (OutputStream out = new FileOutputStream(new File(store.root, "last_crash.txt"))) {
 			out.write(("v=" + manifest.version + "\n" + sw).getBytes(StandardCharsets.UTF_8));
 		} catch (IOException ignore) {}
@@ -319,7 +340,7 @@ public class HotController {
 			Intent i = new Intent(activity, RestartActivity.class);
 			// The new activity gets the pid of the process that is about to be killed. Listed
 			// ddtest_* extras are copied as strings.
-			i.putExtra("pid", android.os.Process.myPid());
+			i.putExtra("pid", Process.myPid());
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			String[] keys = {"ddtest_base_url", "ddtest_check_interval_ms", "ddtest_check_delay_ms",
 					"ddtest_autosave_ms", "ddtest_autoapply"};
@@ -328,7 +349,7 @@ public class HotController {
 					i.putExtra(k, activity.getIntent().getExtras().get(k).toString());
 			activity.startActivity(i);
 		}
-		android.os.Process.killProcess(android.os.Process.myPid());
+		Process.killProcess(Process.myPid());
 		System.exit(0);
 	}
 
@@ -342,9 +363,9 @@ public class HotController {
 	}
 
 	boolean online() {
-		android.net.ConnectivityManager cm =
-			(android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;
+		ConnectivityManager cm =
+			(ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;
 		return ni != null && ni.isConnected();
 	}
 
@@ -386,10 +407,10 @@ public class HotController {
 				}
 			}
 
-			java.util.List<JSONObject> candidates = new java.util.ArrayList<>();
+			List<JSONObject> candidates = new ArrayList<>();
 			boolean needsStarter = false;
 			JSONArray versions = index.getJSONArray("versions");
-			java.util.Set<Integer> bad = badVersions();
+			Set<Integer> bad = badVersions();
 			for (int i = 0; i < versions.length(); i++) {
 				JSONObject v = versions.getJSONObject(i);
 				int ver = v.getInt("version");
@@ -405,7 +426,7 @@ public class HotController {
 				candidates.add(v);
 			}
 			// newest first
-			java.util.Collections.sort(candidates, new java.util.Comparator<JSONObject>() {
+			Collections.sort(candidates, new Comparator<JSONObject>() {
 				@Override public int compare(JSONObject a, JSONObject b) {
 					// Descending order by version. For example, 3, 5, 4 becomes 5, 4, 3, so
 					// element 0 is the newest.
@@ -443,18 +464,18 @@ public class HotController {
 	}
 
 	void publish(boolean needsStarter, boolean ready) throws JSONException {
-		java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
+		List<Map<String, Object>> list = new ArrayList<>();
 		for (JSONObject v : offered) {
-			java.util.Map<String, Object> m = new LinkedHashMap<>();
+			Map<String, Object> m = new LinkedHashMap<>();
 			m.put("version", v.getInt("version"));
 			m.put("date", v.optString("date", ""));
-			java.util.List<String> lines = new java.util.ArrayList<>();
+			List<String> lines = new ArrayList<>();
 			JSONArray cl = v.optJSONArray("changelog");
 			if (cl != null) for (int i = 0; i < cl.length(); i++) lines.add(cl.getString(i));
 			m.put("lines", lines);
 			list.add(m);
 		}
-		java.util.Map<String, Object> p = new java.util.HashMap<>();
+		Map<String, Object> p = new HashMap<>();
 		p.put("versions", list);
 		p.put("needsStarter", needsStarter);
 		p.put("ready", ready);
@@ -481,8 +502,8 @@ public class HotController {
 		// and platform ABI.
 		if (m.version != ver || !m.compatible(BuildConfig.STARTER_API, BuildConfig.PLATFORM_ABI))
 			throw new BundleVerifier.VerifyException("manifest-mismatch");
-		java.util.Set<String> missing = store.missing(m);
-		java.util.Map<String, Long> sizes = new java.util.HashMap<>();
+		Set<String> missing = store.missing(m);
+		Map<String, Long> sizes = new HashMap<>();
 		sizes.put(m.dex.sha256, m.dex.size);
 		for (BundleManifest.Blob b : m.assets.values()) sizes.put(b.sha256, b.size);
 		long done = 0, total = 0;
@@ -519,7 +540,7 @@ public class HotController {
 		HttpURLConnection con = open("b/" + sha);
 		MessageDigest md = sha();
 		long read = 0;
-		try (java.io.InputStream in = con.getInputStream();
+		try (InputStream in = con.getInputStream();
 			 OutputStream out = new FileOutputStream(part)) {
 			byte[] buf = new byte[65536]; int n;
 			while ((n = in.read(buf)) > 0) {
@@ -572,7 +593,7 @@ public class HotController {
 
 	byte[] get(String name, long limit) throws IOException {
 		HttpURLConnection con = open(name);
-		try (java.io.InputStream in = con.getInputStream()) {
+		try (InputStream in = con.getInputStream()) {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			byte[] buf = new byte[16384]; int n;
 			while ((n = in.read(buf)) > 0) {
@@ -589,7 +610,7 @@ public class HotController {
 
 	static MessageDigest sha() {
 		try { return MessageDigest.getInstance("SHA-256"); }
-		catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
+		catch (NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
 	}
 
 	// --- tap apply: prepare → verify → restart ---
@@ -631,10 +652,10 @@ public class HotController {
 		}
 		// 1) Ask the game to prepare and wait on THIS thread. The result lands in a per-request
 		// holder, and a result arriving after the timeout is ignored.
-		final java.util.concurrent.CountDownLatch prepared = new java.util.concurrent.CountDownLatch(1);
-		final java.util.concurrent.atomic.AtomicReference<Object> holder = new java.util.concurrent.atomic.AtomicReference<>();
-		final java.util.concurrent.atomic.AtomicBoolean stale = new java.util.concurrent.atomic.AtomicBoolean();
-		java.util.Map<String, Object> prep = new java.util.HashMap<>();
+		final CountDownLatch prepared = new CountDownLatch(1);
+		final AtomicReference<Object> holder = new AtomicReference<>();
+		final AtomicBoolean stale = new AtomicBoolean();
+		Map<String, Object> prep = new HashMap<>();
 		prep.put("version", version);
 		// while in a trial, keep the snapshot the trial started from
 		synchronized (guard) {
@@ -649,14 +670,14 @@ public class HotController {
 		});
 		game.message(Msg.PREPARE_RESTART, prep);
 		boolean got = false;
-		try { got = prepared.await(PREPARE_TIMEOUT_MS, java.util.concurrent.TimeUnit.MILLISECONDS); }
+		try { got = prepared.await(PREPARE_TIMEOUT_MS, TimeUnit.MILLISECONDS); }
 		catch (InterruptedException ignore) {}
 		// stale is set before holder is read, so a callback that arrives late cannot change the
 		// result used below.
 		stale.set(true);
 		Object resultValue = holder.get();
 		// Any result that is not a Map, including null after a timeout, counts as a failed save.
-		if (!got || !(resultValue instanceof java.util.Map)) {
+		if (!got || !(resultValue instanceof Map)) {
 			HotLog.log("SAVE_DONE ok=false" + (got ? "" : " reason=timeout"));
 			game.message(Msg.HOT_PROGRESS, null);
 			game.message(Msg.UPDATE_ALERT, "update.save_failed");
@@ -664,7 +685,7 @@ public class HotController {
 		}
 		// The map is copied, so adding tapAt and attempts does not modify the map the bundle
 		// returned.
-		java.util.Map<String, Object> result = new LinkedHashMap<String, Object>((java.util.Map<String, Object>) resultValue);
+		Map<String, Object> result = new LinkedHashMap<String, Object>((Map<String, Object>) resultValue);
 		result.put("tapAt", tapAt);
 		result.put("attempts", 0);
 		HotLog.log("SAVE_DONE ok=true " + result);
@@ -694,7 +715,7 @@ public class HotController {
 	Long lastTiming() {
 		File f = new File(store.root, "timing.log");
 		if (!f.exists()) return null;
-		try (java.io.InputStream in = new FileInputStream(f)) {
+		try (InputStream in = new FileInputStream(f)) {
 			String[] lines = new String(HotState.readAll(in), StandardCharsets.UTF_8).trim().split("\n");
 			// Reads ms from the last line. For example, "42 3200" gives 3200. An empty file or a
 			// malformed line throws and yields null.
