@@ -60,17 +60,17 @@ public class CrashGuard {
                     rollback("native");
             }
         }
-        boolean known = state.bad.contains(embedded.version);
+        boolean embeddedBad = state.bad.contains(embedded.version);
         // The embedded version takes over only if it is not marked bad, is newer than lkg and is
         // not older than active. For example, lkg 5, active 7 and embedded 7 reset both to 7 and
         // drop the trial.
-        if (!known && embedded.version > state.lkg && embedded.version >= state.active) {
+        if (!embeddedBad && embedded.version > state.lkg && embedded.version >= state.active) {
             // a newer embedded bundle replaces the active one and any trial
             HotLog.log("ACTIVE_RESET to=" + embedded.version + " reason=starter");
             state.active = embedded.version;
             state.lkg = embedded.version;
             state.trial = null;
-        } else if (!known && embedded.version > state.lkg) {
+        } else if (!embeddedBad && embedded.version > state.lkg) {
             // only the last known good version catches up
             state.lkg = embedded.version;
         }
