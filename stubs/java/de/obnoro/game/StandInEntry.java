@@ -8,12 +8,11 @@ import de.obnoro.quarry.boot.BundleEntry;
 import de.obnoro.quarry.boot.HostCallback;
 import de.obnoro.quarry.boot.Msg;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the game bundle, an outside program the starter loads: the entry class named by
@@ -30,7 +29,7 @@ public class StandInEntry implements BundleEntry {
 		public final PlatformInterface platform;
 		public final Map<String, Object> env;
 		/** each message received, as {id, data} */
-		public final List<Object[]> received = Collections.synchronizedList(new ArrayList<Object[]>());
+		public final List<Object[]> received = new CopyOnWriteArrayList<>();
 
 		Game(PlatformInterface platform, Map<String, Object> env) {
 			this.platform = platform;

@@ -24,9 +24,8 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -40,8 +39,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 public final class Harness implements AutoCloseable {
 	public final File dir;
-	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> requests = new CopyOnWriteArrayList<>();
+	public final List<String> log = new CopyOnWriteArrayList<>();
 	/** when set, the host answers only once it is counted down */
 	public volatile CountDownLatch hold;
 	final HttpServer server;
@@ -121,9 +120,7 @@ public final class Harness implements AutoCloseable {
 	/** data of the newest message with this id that the game received, or null */
 	public static Object last(AndroidLauncher launcher, int id) {
 		List<Object[]> all = game(launcher).received;
-		synchronized (all) {
-			for (int i = all.size() - 1; i >= 0; i--) if ((Integer) all.get(i)[0] == id) return all.get(i)[1];
-		}
+		for (int i = all.size() - 1; i >= 0; i--) if ((Integer) all.get(i)[0] == id) return all.get(i)[1];
 		return null;
 	}
 
